@@ -29,6 +29,7 @@ public class DirCopyVisitor extends SimpleFileVisitor<Path> {
 	         final BasicFileAttributes attrs) throws IOException {
 	     if (sourcePath == null) {
 	         sourcePath = dir;
+	         Files.createDirectories(targetPath);
 	     } else {
 
 	    	 Path relativeDir = sourcePath.relativize(dir);
@@ -48,8 +49,8 @@ public class DirCopyVisitor extends SimpleFileVisitor<Path> {
 	     Path relativePath = sourcePath.relativize(file);
 	     Path absoluteTargetPath = targetPath.resolve(relativePath);
 	     logger.info(relativePath + " -> " + targetPath);
-	     // Overwrites existing targets. Parent directories already exist because preVisitDirectory
-	     // ran first.
+	     // Overwrites existing targets. preVisitDirectory has created the parent directories,
+	     // the target root included.
 	     Files.copy(file, absoluteTargetPath, StandardCopyOption.REPLACE_EXISTING);
 	     return FileVisitResult.CONTINUE;
 	 }
