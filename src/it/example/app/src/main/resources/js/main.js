@@ -1,0 +1,3 @@
+require(["hello"], function (hello) {
+	document.title = hello("app");
+});

@@ -1,0 +1,3 @@
+define(function () {
+	return function (name) { return "Hello from the library, " + name; };
+});

@@ -1,0 +1,3 @@
+require(["second"], function (second) {
+	document.title = second;
+});
