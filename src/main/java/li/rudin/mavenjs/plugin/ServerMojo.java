@@ -54,6 +54,7 @@ public class ServerMojo extends AbstractMojo {
 			// URLClassLoader searches URLs in array order, so main resources come before test
 			// resources, and both come before dependency artifacts.
 			URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
+			final Exception[] failure = new Exception[1];
 			
 			Thread thread = new Thread(new Runnable(){
 
@@ -67,7 +68,7 @@ public class ServerMojo extends AbstractMojo {
 						System.in.read();
 						server.stop();
 					} catch (Exception e) {
-						logger.error(e);
+						failure[0] = e;
 					}
 				}
 				
@@ -78,8 +79,11 @@ public class ServerMojo extends AbstractMojo {
 			thread.start();
 			// Keeps execute from returning while the server runs.
 			thread.join();
+			classLoader.close();
+			if (failure[0] != null)
+				throw failure[0];
 		} catch (Exception e) {
-			logger.error(e);
+			throw new MojoExecutionException("Server failed", e);
 		}
 	}
 

@@ -12,9 +12,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Scanner;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
+import org.apache.maven.artifact.DefaultArtifact;
+import org.apache.maven.artifact.handler.DefaultArtifactHandler;
 import org.apache.maven.model.Resource;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +40,15 @@ public class ServerMojoTest {
 		Resource resource = new Resource();
 		resource.setDirectory(folder.getRoot().getPath());
 
+		File jar = folder.newFile("lib.jar");
+		new JarOutputStream(Files.newOutputStream(jar.toPath())).close();
+		DefaultArtifact lib = new DefaultArtifact("g", "lib", "1.0", "compile", "jar", null, new DefaultArtifactHandler("jar"));
+		lib.setFile(jar);
+
 		ServerMojo mojo = new ServerMojo();
 		mojo.project = new MavenProject();
 		mojo.project.getBuild().addResource(resource);
+		mojo.project.setArtifacts(Collections.singleton(lib));
 		try (ServerSocket socket = new ServerSocket(0)) {
 			mojo.port = socket.getLocalPort();
 		}
@@ -62,8 +76,28 @@ public class ServerMojoTest {
 			enter.flush();
 			execute.join(10000);
 			assertFalse(execute.isAlive());
+			// The 404 searched the jar; once stopped, the goal must not hold it open.
+			try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+				assertFalse(descriptors.anyMatch(fd -> {
+					try {
+						return Files.readSymbolicLink(fd).equals(jar.toPath());
+					} catch (Exception e) {
+						return false;
+					}
+				}));
+			}
 		} finally {
 			System.setIn(stdin);
+		}
+	}
+
+	@Test(expected = MojoExecutionException.class, timeout = 30000)
+	public void failsWhenPortIsTaken() throws Exception {
+		ServerMojo mojo = new ServerMojo();
+		mojo.project = new MavenProject();
+		try (ServerSocket taken = new ServerSocket(0)) {
+			mojo.port = taken.getLocalPort();
+			mojo.execute();
 		}
 	}
 
